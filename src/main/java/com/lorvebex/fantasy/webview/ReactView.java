@@ -9,6 +9,8 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
+import com.lorvebex.fantasy.MainActivity;
+import com.lorvebex.fantasy.webview.conf.JsInterfaceConfig;
 import com.lorvebex.fantasy.webview.listener.WebLoaderListener;
 
 /**
@@ -26,6 +28,13 @@ public class ReactView extends android.webkit.WebView implements WebLoaderListen
         // The context is cast to Activity, so this view can only be inflated inside an Activity;
         // otherwise it throws ClassCastException.
         WebViewHelper helper = new WebViewHelper(context, (Activity) context, this, this);
+        // 窗口标题跟随页面标题
+        helper.setWebReceivedTitleListener(new WebViewHelper.WebReceivedTitleListener() {
+            @Override
+            public void onReceivedTitle(String title) {
+                ((Activity) getContext()).setTitle(title);
+            }
+        });
         helper.initWebSetting();
         helper.getH5Version();
         webViewHelper = helper;
@@ -73,7 +82,21 @@ public class ReactView extends android.webkit.WebView implements WebLoaderListen
      * H5事件回调
      */
     public void toRecatJS(String backData) {
-
+        JsInterfaceConfig config = new JsInterfaceConfig(backData);
+        Activity activity = (Activity) getContext();
+        if ("openWindow".equals(config.getMethodName())) {
+            // 新窗口打开, url 与 handleNative 的解析相同
+            String url = config.getReqParam().get("url");
+            if (!url.startsWith("http") && !url.startsWith("file:")) {
+                url = "file:///android_asset/H5" + url;
+            }
+            Intent intent = new Intent(activity, MainActivity.class);
+            intent.putExtra("url", url);
+            intent.putExtra("orientation", config.getReqParam().get("orientation"));
+            activity.startActivity(intent);
+        } else if ("closeWindow".equals(config.getMethodName())) {
+            activity.finish();
+        }
     }
 
     /**

@@ -636,7 +636,7 @@ public final class WebViewHelper {
         else if ("fbLogOut".equals(config.getMethodName())) {
             LoginManager.getInstance().logOut();
         }
-        else if ("ggLogin".equals(config.getMethodName())) {
+        else if ("ggLogOut".equals(config.getMethodName())) {
             MainActivity._instance.googleSignOut();
         }
     }
