@@ -59,6 +59,6 @@ public class MyHttpURLConnection {
                     }
                 });
             }
-        }).start();
+        }, TAG).start();
     }
 }

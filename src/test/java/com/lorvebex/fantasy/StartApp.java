@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -33,14 +32,14 @@ public class StartApp {
     }
 
     /**
-     * Waits up to ten seconds for a background answer to reach the main thread, then runs it.
+     * Waits for the H5 version check's request to end, then runs its answer on the main thread.
      */
     static void awaitMainLooper() throws InterruptedException {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        looper.idle();
-        for (int i = 0; i < 200 && looper.isIdle(); i++) {
-            Thread.sleep(50);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("MyHttpURLConnection")) {
+                thread.join(10000);
+            }
         }
-        looper.idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
