@@ -48,6 +48,7 @@ public class MainActivityTest extends AppTest {
     public void startLoadsTheAppWithItsUserAgentUnderTheSplash() {
         assertEquals("http://localhost:8080/react/#/", webView.getLastLoadedUrl());
         assertTrue(view.getSettings().getUserAgentString().matches("Android QAPP/1\\.0\\.1 Device/[0-9a-f-]{36}"));
+        assertFalse(view.getSettings().getAllowFileAccessFromFileURLs() || view.getSettings().getAllowUniversalAccessFromFileURLs());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.splash).getVisibility());
     }
 
@@ -162,8 +163,8 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void nativeEventsReachThePage() {
-        view.onSendEvent("UploadPostsImg_pic.png");
-        assertTrue(loaded().get(0).startsWith("javascript:lib.nativeApi.fireEvent('EVENT_UPLOAD_IMG','{\\\"url\\\":\\\"pic.png\\\"}',"));
+        view.onSendEvent("UploadPostsImg_my_pic.png");
+        assertTrue(loaded().get(0).startsWith("javascript:lib.nativeApi.fireEvent('EVENT_UPLOAD_IMG','{\\\"url\\\":\\\"my_pic.png\\\"}',"));
         view.sendPlayEvent(1);
         assertTrue(loaded().get(0).startsWith("javascript:lib.nativeApi.fireEvent('EVENT_PAY','{\\\"result_code\\\":1}',"));
         view.sendPlayEvent(-1024);

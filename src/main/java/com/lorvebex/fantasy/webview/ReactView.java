@@ -3,6 +3,7 @@ package com.lorvebex.fantasy.webview;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -20,9 +21,10 @@ public class ReactView extends android.webkit.WebView implements WebLoaderListen
     private WebViewHelper webViewHelper = null;
     public ReactView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Remote debugging of web contents was added in API 19, so older devices skip the call.
+        // Remote debugging of web contents was added in API 19, so older devices skip the call;
+        // only debuggable builds turn it on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            android.webkit.WebView.setWebContentsDebuggingEnabled(true);
+            android.webkit.WebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         // The context is cast to Activity, so this view can only be inflated inside an Activity;

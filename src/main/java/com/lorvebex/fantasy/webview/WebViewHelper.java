@@ -235,7 +235,7 @@ public final class WebViewHelper {
         if (!appCache.exists())
             appCache.mkdirs();
         mWebSettings.setDomStorageEnabled(true);
-        mWebSettings.setAllowFileAccessFromFileURLs(true);
+        mWebSettings.setAllowFileAccessFromFileURLs(false);
         mWebSettings.setAppCacheMaxSize(10 * 1024 * 1024);
         mWebSettings.setAllowFileAccess(true);
         mWebSettings.setDatabasePath(FileUtil.getWebCachePath(this.activity));
@@ -253,7 +253,7 @@ public final class WebViewHelper {
         m_wvMain.requestFocus();
 
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-            mWebSettings.setAllowUniversalAccessFromFileURLs(true);
+            mWebSettings.setAllowUniversalAccessFromFileURLs(false);
         }
 
         m_wvMain.setWebViewClient(new WebViewClient() {
@@ -614,8 +614,8 @@ public final class WebViewHelper {
             JSON reqParam = config.getReqParam();
             String eventId = reqParam.get("eventId");
             String eventLabel = reqParam.get("eventLabel");
-            Log.e("22",eventId);
-            Log.e("22",eventLabel);
+            Log.e("22",String.valueOf(eventId));
+            Log.e("22",String.valueOf(eventLabel));
             MobclickAgent.onEvent(this.reactContext, eventId,eventLabel);
 
         }else if ("fbLogin".equals(config.getMethodName())) {
@@ -675,7 +675,7 @@ public final class WebViewHelper {
             reload();
         }
         else if(str.indexOf("UploadPostsImg_") >= 0) {
-            String[] arr = str.split("_");
+            String[] arr = str.split("_", 2);
             if (arr.length == 2) {
                 Map map = new HashMap();
                 map.put("url",arr[1]);
