@@ -83,7 +83,7 @@ public class ReactView extends android.webkit.WebView implements WebLoaderListen
     /**
      * H5事件回调
      */
-    public void toRecatJS(String backData) {
+    public void toReactJS(String backData) {
         JsInterfaceConfig config = new JsInterfaceConfig(backData);
         Activity activity = (Activity) getContext();
         if ("openWindow".equals(config.getMethodName())) {

@@ -440,7 +440,7 @@ public final class WebViewHelper {
                         return true;
                     }
                     if (true) {
-                        ((ReactView) view).toRecatJS(msg);
+                        ((ReactView) view).toReactJS(msg);
                         result.confirm();
                         jsInterfaceListener.onJsCallback(config, jsInterfaceMap.get("DialogInterface").wrapResult(true));
                         return true;
@@ -570,14 +570,14 @@ public final class WebViewHelper {
                 url = "file:///android_asset/H5" + config.getReqParam().get("url");
             }
             orientation = config.getReqParam().get("orientation");
-            ((ReactView)view).toRecatJS(config.getUrl());
+            ((ReactView)view).toReactJS(config.getUrl());
             jsInterfaceListener.onJsCallback(config, jsInterfaceMap.get("DialogInterface").wrapResult(true));
         }
         else if ("closeWindow".equals(config.getMethodName())) {
             if (view.canGoBack()) {
                 view.goBack();
             } else {
-                ((ReactView) view).toRecatJS(config.getUrl());
+                ((ReactView) view).toReactJS(config.getUrl());
             }
 
             jsInterfaceListener.onJsCallback(config, jsInterfaceMap.get("DialogInterface").wrapResult(true));
