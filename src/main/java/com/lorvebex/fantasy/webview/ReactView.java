@@ -104,11 +104,11 @@ public class ReactView extends android.webkit.WebView implements WebLoaderListen
     /**
      * -1024 is a state value that is never passed on to the helper.
      */
-    public void sendPlayEvent(int PlayerState) {
+    public void sendPlayEvent(int playerState) {
         //状态 -1024 不转发
-        if (PlayerState == -1024)
+        if (playerState == -1024)
             return;
-        webViewHelper.sendPlayEvent(PlayerState);
+        webViewHelper.sendPlayEvent(playerState);
     }
 
     public void onSendEvent(String jsEvent) {

@@ -100,8 +100,8 @@ public final class WebViewHelper {
 
     private boolean isCloseWindow = false;
 
-    public void setCloseWindow(boolean setCloseWindow) {
-        isCloseWindow = setCloseWindow;
+    public void setCloseWindow(boolean closeWindow) {
+        isCloseWindow = closeWindow;
     }
 
 
@@ -306,7 +306,7 @@ public final class WebViewHelper {
             }
         });
 
-        class localJsInterface {
+        class LocalJsInterface {
             @JavascriptInterface
             public void onReload() {
                 Log.i(TAG, "无网络，重新加载了--");
@@ -320,7 +320,7 @@ public final class WebViewHelper {
 
             }
         }
-        m_wvMain.addJavascriptInterface(new localJsInterface(), "webviewHelper");
+        m_wvMain.addJavascriptInterface(new LocalJsInterface(), "webviewHelper");
 
         m_wvMain.setWebChromeClient(new WebChromeClient() {
 
@@ -330,12 +330,12 @@ public final class WebViewHelper {
 
             @SuppressLint("NewApi")
             @Override
-            public boolean onShowFileChooser(WebView webView, android.webkit.ValueCallback<Uri[]> an,
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                                              WebChromeClient.FileChooserParams fileChooserParams) {
                 if (mPictureUtils == null) {
                     mPictureUtils = new PictureUtils(reactContext, WebViewHelper.this.activity);
                 }
-                mPictureUtils.uploadPictureNewApi(an);
+                mPictureUtils.uploadPictureNewApi(filePathCallback);
                 return true;
             }
 
@@ -385,13 +385,13 @@ public final class WebViewHelper {
             }
 
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                super.onProgressChanged(webView, i);
-                Log.d(TAG, i + "-----" + webView.getContentHeight() + "---" + webView.getUrl());
+            public void onProgressChanged(WebView webView, int newProgress) {
+                super.onProgressChanged(webView, newProgress);
+                Log.d(TAG, newProgress + "-----" + webView.getContentHeight() + "---" + webView.getUrl());
                 if (loaderListener == null) {
                     return;
                 }
-                loaderListener.onProgressChanged(i);
+                loaderListener.onProgressChanged(newProgress);
 
             }
             @Override
@@ -659,9 +659,9 @@ public final class WebViewHelper {
             map.put("token",Config.getPushParams());
             sendEvent(JsEventType.INIT,map);
         } else if(str.equals("SLIPPING")) {
-            HashMap link = new HashMap();
+            HashMap map = new HashMap();
 
-            sendEvent(JsEventType.SLIPPING,link);
+            sendEvent(JsEventType.SLIPPING,map);
         } else if(str.equals("NATIVE_BACK")){
             if (m_wvMain.canGoBack()) {
                 m_wvMain.goBack();
