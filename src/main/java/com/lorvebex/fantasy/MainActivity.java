@@ -30,7 +30,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         _instance = this;
         setContentView(R.layout.activity_main);
-        reactView = (ReactView) findViewById(R.id.react_view);
+        reactView = findViewById(R.id.react_view);
 
         String orientation = getIntent().getStringExtra("orientation");
         if ("landscape".equals(orientation)) {

@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Jobs that talk to the H5 host; the test serves it on localhost:8080.
+ * The version check and the update download, against an H5 host that the test serves on localhost:8080.
  */
 public class H5HostTest extends AppTest {
     private final Map<String, byte[]> files = new HashMap<>();

@@ -87,7 +87,7 @@ public class ReactView extends android.webkit.WebView implements WebLoaderListen
         JsInterfaceConfig config = new JsInterfaceConfig(backData);
         Activity activity = (Activity) getContext();
         if ("openWindow".equals(config.getMethodName())) {
-            // 新窗口打开, url 与 handleNative 的解析相同
+            // 新窗口打开, 相对url指向本地H5资源
             String url = config.getReqParam().get("url");
             if (!url.startsWith("http") && !url.startsWith("file:")) {
                 url = "file:///android_asset/H5" + url;

@@ -57,7 +57,7 @@ import java.util.Random;
 
 public final class WebViewHelper {
 
-    protected static final FrameLayout.LayoutParams COVER_SCREEN_PARAMS = new FrameLayout.LayoutParams(-1, -1);
+    protected static final FrameLayout.LayoutParams COVER_SCREEN_PARAMS = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     private static String TAG = WebViewHelper.class.getSimpleName();
 
     // JS回调错误CODE
@@ -186,8 +186,7 @@ public final class WebViewHelper {
     }
 
     public void setUserAgent() {
-        String m_deviceCode = Config.getDeviceCode(reactContext);
-        mWebSettings.setUserAgentString("Android QAPP/1.0.1 Device/" + m_deviceCode);
+        mWebSettings.setUserAgentString("Android QAPP/1.0.1 Device/" + Config.getDeviceCode(reactContext));
         Log.d(TAG, "WEB USERAGENT:" + mWebSettings.getUserAgentString());
     }
 
@@ -252,7 +251,7 @@ public final class WebViewHelper {
         mWebSettings.setPluginState(WebSettings.PluginState.ON);
         m_wvMain.requestFocus();
 
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mWebSettings.setAllowUniversalAccessFromFileURLs(false);
         }
 
@@ -316,7 +315,7 @@ public final class WebViewHelper {
                         m_wvMain.loadUrl(curUrl);
                     }
                 });
-                Log.i(TAG, "重新加载" + String.valueOf(m_wvMain) + "-----" + curUrl);
+                Log.i(TAG, "重新加载" + m_wvMain + "-----" + curUrl);
 
             }
         }
@@ -559,17 +558,6 @@ public final class WebViewHelper {
                 jsInterfaceListener.onJsCallback(config, jsInterfaceMap.get("DialogInterface").wrapResult(false, JS_ERROR_NO_HANDLER, "暂未开放" + config.getMethodName() + "服务"));
                 return;
             }
-            String urlParam = config.getReqParam().get("url");
-            String url = "";
-            String orientation = "";
-            if (urlParam.startsWith("http")) {
-                url = config.getReqParam().get("url");
-            } else if (urlParam.startsWith("file:")) {
-                url = config.getReqParam().get("url");
-            } else {
-                url = "file:///android_asset/H5" + config.getReqParam().get("url");
-            }
-            orientation = config.getReqParam().get("orientation");
             ((ReactView)view).toReactJS(config.getUrl());
             jsInterfaceListener.onJsCallback(config, jsInterfaceMap.get("DialogInterface").wrapResult(true));
         }
@@ -647,7 +635,7 @@ public final class WebViewHelper {
         sendEvent(JsEventType.PAY,map);
     }
     public void onSendEvent(String str) {
-        if (str.equals(("init"))) {
+        if (str.equals("init")) {
             setUserAgent();
             Map map = new HashMap();
             map.put("deviceCode",Config.getDeviceCode(this.reactContext));
@@ -754,7 +742,7 @@ public final class WebViewHelper {
 
 
     private void onShowDownloadProgressDialog(String url) {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (reactContext.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                 permissionBackUrl = url;
